@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 	ThreadConn connectThread;
 	ThreadConnected connectedThread;
 	private UUID uuid;
-	private final String uuidText = "fa87c0d0-afac-11de-8a39-0800200c9a666";
+	private final String uuidText = "fa87c0d0-afac-11de-8a39-0800200c9a66";
 	String[] sp = {"Heaven"};
 	LinearLayout connectedLayout;
 	EditText inputField;
