@@ -273,7 +273,9 @@ public class MainActivity extends Activity {
 		// stream ends too.
 		if (connectThread != null)
 			connectThread.cancel();
-		unregisterReceiver(bluetoothReceiver);
+		// The receiver is only registered when onCreate found an adapter.
+		if (bluetoothAdapter != null)
+			unregisterReceiver(bluetoothReceiver);
 	}
 
 	@Override
