@@ -252,8 +252,6 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Intent ini = getIntent();
-		this.startActivity(ini);
 	}
 
 	@Override

@@ -106,7 +106,9 @@ public class MainActivityTest {
 
 	@Test
 	public void launchShowsAdapterNameAndStartsDiscovery() {
+		shadowOf(adapter).setEnabled(true);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("*My Device:DefaultBluetoothDeviceName\n", text(activity, R.id.info));
 		assertEquals("App by Sam :)", ShadowToast.getTextOfLatestToast());
 		assertTrue(adapter.isDiscovering());
