@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
 			} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
-				alert.setTitle("New Device Found:\n" + device.getName().toString());
+				alert.setTitle("New Device Found:\n" + device.getName());
 				alert.setPositiveButton("Connect", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 				{
 					final BluetoothDevice device = (BluetoothDevice) parent.getItemAtPosition(position);
 					AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
-					alert.setTitle("Device Name:" + device.getName().toString());
+					alert.setTitle("Device Name:" + device.getName());
 					alert.setPositiveButton("Disconnect", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					final BluetoothDevice btDevice = (BluetoothDevice) parent.getItemAtPosition(position);
 					AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
-					alert.setTitle("Device Name:" + btDevice.getName().toString());
+					alert.setTitle("Device Name:" + btDevice.getName());
 					alert.setMessage("Connecting Socket......\nBT Module on Developing Board");
 					alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override

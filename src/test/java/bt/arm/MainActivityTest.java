@@ -170,6 +170,8 @@ public class MainActivityTest {
 		BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
 		shadowOf(found).setName("New Board");
 		shadowOf(found).setCreatedBond(true);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("66:77:88:99:AA:CC")));
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		shadowOf(Looper.getMainLooper()).idle();
