@@ -232,6 +232,7 @@ public class MainActivity extends Activity {
 						// Construction creates the socket on this thread. The blocking connect
 						// happens in the started thread.
 						connectThread = new ThreadConn(btDevice);
+						connectThread.start();
 					} catch (NoSuchMethodException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
@@ -241,7 +242,6 @@ public class MainActivity extends Activity {
 					} catch (InvocationTargetException e) {
 						e.printStackTrace();
 					}
-					connectThread.start();
 				}
 
 			});

@@ -212,6 +212,8 @@ public class MainActivityTest {
 		assertEquals("Connection Error... :( \nboard not answering", text(activity, R.id.curr));
 		assertNull(activity.connectedThread);
 		assertEquals(View.GONE, activity.findViewById(R.id.lp).getVisibility());
+		shadowOf(adapter).setEnabled(false);
+		tapFirstDevice(activity);
 	}
 
 	@Test
