@@ -393,11 +393,13 @@ public class MainActivity extends Activity {
 		public void run() {
 			while(true) {
 				try {
-					// The read count is discarded and mmBuffer is overwritten on each pass, so
-					// incoming bytes are drained but never passed on.
-					inputStream.read(mmBuffer);
+					// mmBuffer is overwritten on each pass, so incoming bytes are drained but never
+					// passed on. The loop ends when the stream ends or the socket closes.
+					if (inputStream.read(mmBuffer) < 0)
+						break;
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					break;
 				}
 			}
 		}

@@ -252,6 +252,10 @@ public class MainActivityTest {
 		controller.stop().destroy();
 		assertEquals("Socket Ended!", ShadowToast.getTextOfLatestToast());
 		assertFalse(socket.isConnected());
+		shadowOf(socket).getInputStreamFeeder().close();
+		Thread reading = controller.get().connectedThread;
+		reading.join(5000);
+		assertFalse(reading.isAlive());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 	}
 }
