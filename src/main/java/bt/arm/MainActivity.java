@@ -228,6 +228,9 @@ public class MainActivity extends Activity {
 					AlertDialog alert1 = alert.create();
 					alert1.show();
 					statusText.setText("Start Connecting.....");
+					// A new tap replaces the earlier connection, so its socket is closed first.
+					if (connectThread != null)
+						connectThread.cancel();
 					try {
 						// Construction creates the socket on this thread. The blocking connect
 						// happens in the started thread.
