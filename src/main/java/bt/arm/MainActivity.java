@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 				filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 				filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 				filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-				filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 				registerReceiver(bluetoothReceiver, filter);
 				// Each ACTION_FOUND result reaches bluetoothReceiver, which opens one dialog per
 				// reported device.
