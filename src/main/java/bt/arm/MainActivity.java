@@ -61,12 +61,12 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Toast.makeText(getApplicationContext(), "App by Sam :)", Toast.LENGTH_SHORT).show();
-		detailText = (TextView) findViewById(R.id.info);
-		statusText = (TextView) findViewById(R.id.curr);
-		pairedDevicesList = (ListView) findViewById(R.id.pairedevices);
-		connectedLayout = (LinearLayout) findViewById(R.id.lp);
-		sendButton = (Button) findViewById(R.id.send);
-		restartButton = (Button) findViewById(R.id.button1);
+		detailText = findViewById(R.id.info);
+		statusText = findViewById(R.id.curr);
+		pairedDevicesList = findViewById(R.id.pairedevices);
+		connectedLayout = findViewById(R.id.lp);
+		sendButton = findViewById(R.id.send);
+		restartButton = findViewById(R.id.button1);
 		restartButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
 		public void write() {
 			try {
 				DataOutputStream out = new DataOutputStream(outputStream);
-				inputField = (EditText) findViewById(R.id.input);
+				inputField = findViewById(R.id.input);
 				// write() runs on the UI thread from the send button, not on this thread, so
 				// findViewById, setInputType and the Toast may touch views directly. The socket
 				// write also blocks the UI thread until it returns.
