@@ -100,8 +100,7 @@ public class MainActivity extends Activity {
 						Toast.LENGTH_LONG).show();
 				finish();
 			} else {
-				String stInfo = "*My Device:" + bluetoothAdapter.getName() + "\n";
-				detailText.setText(stInfo);
+				detailText.setText("*My Device:" + bluetoothAdapter.getName() + "\n");
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(BluetoothDevice.ACTION_FOUND);
 				filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -149,8 +148,7 @@ public class MainActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {}
 				});
 
-				AlertDialog alert1 = alert.create();
-				alert1.show();
+				alert.show();
 
 			}
 		}
@@ -206,8 +204,7 @@ public class MainActivity extends Activity {
 						}
 					});
 
-					AlertDialog alert1 = alert.create();
-					alert1.show();
+					alert.show();
 					// Returning true consumes the long press, so the item click handler does not
 					// also start a connection.
 					return true;
@@ -225,8 +222,7 @@ public class MainActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-					AlertDialog alert1 = alert.create();
-					alert1.show();
+					alert.show();
 					statusText.setText("Start Connecting.....");
 					// A new tap replaces the earlier connection, so its socket is closed first.
 					if (connectThread != null)
