@@ -171,8 +171,8 @@ public class MainActivity extends Activity {
 		// On an empty set, the adapter and listeners from any earlier call stay in place.
 		if (bDevices.size() > 0) {
 			pairedDevices = new ArrayList<BluetoothDevice>();
-			for (BluetoothDevice pDevices : bDevices) {
-				pairedDevices.add(pDevices);
+			for (BluetoothDevice bDevice : bDevices) {
+				pairedDevices.add(bDevice);
 			}
 
 			deviceAdapter = new ArrayAdapter<BluetoothDevice>(this, android.R.layout.simple_list_item_1,
